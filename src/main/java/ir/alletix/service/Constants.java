@@ -15,7 +15,7 @@ public class Constants {
     public static final String HOST = "push-service.example";
     public static final String INSTALLATION_ID = "INSTALLATION_ID";
     public static final String PERMISSION_STRING_ALLETIX = ".permission.ALLETIX_MESSAGING";
-    public static final String SERVICE_URI = "http://api.push-service.example/device";
+    public static final String SERVICE_URI = System.getProperty("ir.alletix.SERVICE_URI", "http://api.push-service.example/device");
     public static final String WAIT_FOR_CONNECTION = "ir.alletix.WAIT_FOR_CONNECT_TIME";
     /**
      * The ack type values 1 to 3 mirror the MESSAGE_TYPE values with the same names.
@@ -35,9 +35,9 @@ public class Constants {
     public static final String ALLETIX_LOGGER_TAG = "ir.alletix";
 
     /**
-     * NCenter endpoint: TCP to HOST on port 4240.
+     * NCenter endpoint: TCP to HOST on port 4240, unless the system property ir.alletix.NCENTER_URL names another.
      */
-    protected static final String NCENTER_URL = "tcp://" + HOST + ":4240";
+    protected static final String NCENTER_URL = System.getProperty("ir.alletix.NCENTER_URL", "tcp://" + HOST + ":4240");
     protected static final String ACTION_ERROR = "ERROR";
     protected static final String ACTION_MESSAGE = "RECEIVE";
     protected static final String ACTION_REGISTER = "REGISTRATION";

@@ -23,6 +23,8 @@ import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import ir.alletix.PushObject;
 import ir.alletix.abrinproto.AlletixProtoException;
 import ir.alletix.abrinproto.AlletixProtoSecurityException;
@@ -108,7 +110,7 @@ public class NCenter extends Service {
         return "";
     }
 
-    private void subscribeGroup(int showID, String item) {
+    public void subscribeGroup(int showID, String item) {
 
         String archId = securePrefs.getString(getApplicationContext().getPackageName(), null);
         String alias = securePrefs.getString("ALIAS", null);
@@ -125,7 +127,7 @@ public class NCenter extends Service {
         }
     }
 
-    private void sendMessageToClient(DirectMessage params) {
+    public void sendMessageToClient(DirectMessage params) {
         try {
 
             String toClientID = params.toClientId;
@@ -216,7 +218,7 @@ public class NCenter extends Service {
         }
     }
 
-    private final void handleIncoming(String topic, ProtoMessage deliveryToken) {
+    public final void handleIncoming(String topic, ProtoMessage deliveryToken) {
         synchronized (this) {
 
             try {
@@ -235,7 +237,7 @@ public class NCenter extends Service {
         }
     }
 
-    private void handleConnectionError(Throwable t) {
+    public void handleConnectionError(Throwable t) {
         t.printStackTrace();
         reconnectLoop();
     }
@@ -467,7 +469,7 @@ public class NCenter extends Service {
                 return "wait";
             String armedID = AlletixCloudService.getInstance(this).getInstallId();
 
-            URI apiUrl = URI.create("http://api.pushcloud.example/device/register");
+            URI apiUrl = URI.create(Constants.SERVICE_URI + "/register");
 
             params.put("app", applicationID);
             params.put("appname", pkgKey);
@@ -621,7 +623,7 @@ public class NCenter extends Service {
             stopCallbacks();
 
             callbackHelper =new ConnectionWatcher(this);
-            connection = new AsyncProtoClient("tcp://pushcloud.example:4240", this.installationId, new ClientPersistence(), callbackHelper);
+            connection = new AsyncProtoClient(Constants.NCENTER_URL, this.installationId, new ClientPersistence(), callbackHelper);
 
 
             ConnectionCallback pahoCallback = new ConnectionCallback(this);
