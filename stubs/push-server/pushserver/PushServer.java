@@ -132,11 +132,6 @@ public class PushServer {
         return false;
     }
 
-    public void stop() {
-        broker.stopServer();
-        http.stop(0);
-    }
-
     private class Recorder extends AbstractInterceptHandler {
 
         @Override

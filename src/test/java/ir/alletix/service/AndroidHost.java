@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,6 +99,16 @@ public class AndroidHost {
         String topic = "/" + cloud.getInstallId() + "/" + APP_ID + "/0/null/" + alias;
         await(() -> cloud.bound && server.subscriptions(topic) > 0);
         return topic;
+    }
+
+    /** The last broadcast the app was sent with action, or null. */
+    public Intent broadcast(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction()))
+                return sent.get(i);
+        }
+        return null;
     }
 
     /** Idles the main looper until condition holds, for ten seconds at most. */

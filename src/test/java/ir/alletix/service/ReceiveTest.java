@@ -78,8 +78,9 @@ public class ReceiveTest {
         push(1, "u2", "{\"showtype\":2}");
 
         assertEquals(ack("u2", 1), acks(1));
-        AndroidHost.await(() -> received() != null);
-        Intent intent = received();
+        String action = AndroidHost.APP_ID + ".RECEIVE";
+        AndroidHost.await(() -> host.broadcast(action) != null);
+        Intent intent = host.broadcast(action);
         assertEquals(3, intent.getIntExtra("type", 0));
         PushObject push = (PushObject) intent.getBundleExtra("notify").getParcelable("notify");
         Parcel parcel = Parcel.obtain();
@@ -90,14 +91,6 @@ public class ReceiveTest {
         assertEquals("Title u2", crossed.getTitle());
         assertEquals("Body u2", crossed.getBody());
         assertTrue(notifications.getAllNotifications().isEmpty());
-    }
-
-    private Intent received() {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if ((AndroidHost.APP_ID + ".RECEIVE").equals(intent.getAction()))
-                return intent;
-        }
-        return null;
     }
 
     @Test

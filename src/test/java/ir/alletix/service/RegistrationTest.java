@@ -16,8 +16,8 @@ import android.os.Looper;
 
 import ir.alletix.PermissionActivity;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,15 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    private Intent lastBroadcast(AndroidHost host, String action) {
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction()))
-                return sent.get(i);
-        }
-        return null;
-    }
-
     @Test
     public void initRegistersTheDeviceAndBroadcastsItsId() throws Exception {
         AndroidHost host = new AndroidHost(AndroidHost.APP_ID);
@@ -46,11 +37,11 @@ public class RegistrationTest {
         cloud.init("alice");
         host.runStartedServices();
 
-        Intent registration = lastBroadcast(host, AndroidHost.APP_ID + ".REGISTRATION");
+        Intent registration = host.broadcast(AndroidHost.APP_ID + ".REGISTRATION");
         assertEquals(cloud.getInstallId(), registration.getStringExtra("register_id"));
         Map<String, String> sent = AndroidHost.server().registrations.get(cloud.getInstallId());
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("356938035643809".getBytes("UTF-8"));
-        assertEquals(AlletixCloudService.bytesToHex(sha1), sent.get("did"));
+        assertEquals(String.format("%040X", new BigInteger(1, sha1)), sent.get("did"));
         assertEquals("alice", sent.get("alias"));
         assertEquals(cloud.getInstallId(), sent.get("iid"));
     }
@@ -62,7 +53,7 @@ public class RegistrationTest {
         AlletixCloudService.getInstance(host.app).init("alice");
         host.runStartedServices();
 
-        Intent registration = lastBroadcast(host, "UNKNOWN.REGISTRATION");
+        Intent registration = host.broadcast("UNKNOWN.REGISTRATION");
         assertEquals(4, registration.getIntExtra("type", 0));
         assertEquals(ErrorCodes.REGISTER_NOT_SUCCESSFULL, registration.getIntExtra("error", 0));
         assertNull(host.app.getSharedPreferences(Constants.SECURE_DB, Context.MODE_PRIVATE).getString(Constants.TOKEN, null));
