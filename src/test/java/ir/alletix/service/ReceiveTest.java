@@ -49,8 +49,8 @@ public class ReceiveTest {
     }
 
     /** The acks the device sent, oldest first, as JSON. */
-    private String acks(int count) throws Exception {
-        AndroidHost.await(() -> server.published("/" + iid).size() >= count);
+    private String acks() throws Exception {
+        AndroidHost.await(() -> !server.published("/" + iid).isEmpty());
         StringBuilder json = new StringBuilder();
         for (byte[] ack : server.published("/" + iid))
             json.append(MessagePack.newDefaultUnpacker(ack).unpackValue().toJson());
@@ -70,14 +70,14 @@ public class ReceiveTest {
         assertEquals("Title u1", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body u1", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_notification, shown.getSmallIcon().getResId());
-        assertEquals(ack("u1", 1), acks(1));
+        assertEquals(ack("u1", 1), acks());
     }
 
     @Test
     public void showTypeTwoIsHandedToTheAppAsAParcel() throws Exception {
         push(1, "u2", "{\"showtype\":2}");
 
-        assertEquals(ack("u2", 1), acks(1));
+        assertEquals(ack("u2", 1), acks());
         String action = AndroidHost.APP_ID + ".RECEIVE";
         AndroidHost.await(() -> host.broadcast(action) != null);
         Intent intent = host.broadcast(action);
@@ -97,7 +97,7 @@ public class ReceiveTest {
     public void queryIsAcknowledgedWithTypeTwo() throws Exception {
         push(2, "u3", null);
 
-        assertEquals(ack("u3", 2), acks(1));
+        assertEquals(ack("u3", 2), acks());
     }
 
     @Test
