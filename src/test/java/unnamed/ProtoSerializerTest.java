@@ -7,6 +7,9 @@ import ir.alletix.entities.MessageAcks;
 import ir.alletix.entities.MessageBuffer;
 import ir.alletix.service.AndroidHost;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.msgpack.core.MessagePack;
@@ -49,5 +52,14 @@ public class ProtoSerializerTest {
         assertEquals("{}", read.getMetadata());
         assertEquals("IID", read.getFrom());
         assertEquals("/IID", read.getTopic());
+    }
+
+    @Test
+    public void buffersWithOneUidAreOneInAHashSet() {
+        MessageBuffer sent = new MessageBuffer((byte) 1, 1, "item", "u1", "IID", "title", "body", "creator", 0, 0, 0, null);
+        MessageBuffer sameUid = new MessageBuffer();
+        sameUid.setUid("u1");
+
+        assertEquals(1, new HashSet<>(Arrays.asList(sent, sameUid)).size());
     }
 }

@@ -44,6 +44,7 @@ public class PushExample {
         }, new IntentFilter(AndroidHost.APP_ID + ".REGISTRATION"));
 
         String topic = host.connect("alice");
+        AndroidHost.await(() -> !received.isEmpty());
         System.out.println("register_id: " + received.get(0).getStringExtra("register_id"));
 
         String iid = AlletixCloudService.getInstance(host.app).getInstallId();

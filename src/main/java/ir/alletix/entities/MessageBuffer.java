@@ -131,15 +131,11 @@ public final class MessageBuffer extends Packet {
     }
 
     /**
-     * Computes (20*h(uid) + h(msgItemId))*20 + h(toClientId), counting null as 0. Overflow wraps
-     * silently in int arithmetic.
+     * The hash of uid, counting null as 0, as equality depends on uid alone.
      */
     @Override
     public int hashCode() {
-        int hash = 20 * (uid != null ? uid.hashCode() : 0);
-        hash = 20 * (hash + (msgItemId != null ? msgItemId.hashCode() : 0));
-        hash = hash + (toClientId != null ? toClientId.hashCode() : 0);
-        return hash;
+        return uid != null ? uid.hashCode() : 0;
     }
 
     public void setBody(String body) {

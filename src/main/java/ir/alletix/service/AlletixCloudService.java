@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
@@ -206,6 +205,10 @@ public class AlletixCloudService {
                 // Fall back to the serial number
                 if (code == null || code.length() < 6) {
                     code = Build.SERIAL.trim();
+                    // Newer platforms report the placeholder "unknown" instead of the serial
+                    if (code.equalsIgnoreCase(Build.UNKNOWN)) {
+                        code = null;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -339,10 +342,11 @@ public class AlletixCloudService {
 
     public void sendData(OutgoingMessage pushMessage) {
 
-        // A RemoteException is only logged, so the message is dropped without telling the caller.
+        // A RemoteException, or a call before the service is bound, is only logged, so the message
+        // is dropped without telling the caller.
         try {
             remoteService.sendData(pushMessage.target, pushMessage.topic, pushMessage.payload);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -352,7 +356,7 @@ public class AlletixCloudService {
 
         try {
             remoteService.startConnection();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -229,10 +229,11 @@ public class NCenter extends Service {
                 acquireCpuLock();
                 MessageBuffer merged = (MessageBuffer) (getSerializer().read(msgRaw, MessageBuffer.class));
                 dispatchPacket(topic, merged);
-                releaseCpuLock();
             } catch (Exception e) {
                 e.printStackTrace();
 
+            } finally {
+                releaseCpuLock();
             }
         }
     }
@@ -541,7 +542,7 @@ public class NCenter extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return token;
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,7 +771,13 @@ public class NCenter extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startID) {
-        start();
+        // Off the main thread: registering and connecting block, and connect waits retryDelay first
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                start();
+            }
+        }).start();
 
         return START_REDELIVER_INTENT;
     }

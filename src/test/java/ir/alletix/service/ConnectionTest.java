@@ -2,7 +2,6 @@ package ir.alletix.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +50,7 @@ public class ConnectionTest {
 
     @Test
     public void sendDataPublishesADirectMessage() throws Exception {
+        cloud.sendData(new OutgoingMessage("PEER", "chat", "before the service is bound"));
         host.connect("alice");
         String own = "/" + cloud.getInstallId();
 
@@ -100,11 +100,22 @@ public class ConnectionTest {
         cloud.init("alice");
         host.runStartedServices();
 
-        assertNull(prefs.getString(Constants.TOKEN, null));
+        AndroidHost.await(() -> prefs.getString(Constants.TOKEN, null) == null);
         AndroidHost.await(() -> cloud.bound);
         cloud.init();
         assertTrue(server.registrations.containsKey("FORGED"));
         assertTrue(prefs.getString(Constants.TOKEN, null) != null);
+    }
+
+    @Test
+    public void startCommandReturnsWhileAConnectWaitsToRetry() throws Exception {
+        host.service.get().retryDelay = 2000;
+        cloud.init("alice");
+
+        long begin = System.currentTimeMillis();
+        host.runStartedServices();
+        assertTrue(System.currentTimeMillis() - begin < 2000);
+        AndroidHost.await(() -> server.connected(cloud.getInstallId()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ir.alletix.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.msgpack.core.MessagePack;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pushserver.PushServer;
 import unnamed.DirectMessage;
@@ -102,6 +104,7 @@ public class ReceiveTest {
 
     @Test
     public void directMessageReachesTheAppsInbox() throws Exception {
+        server.publish(topic, new byte[]{(byte) 0xc1});
         MessageBuffer message = new MessageBuffer();
         message.setType(3);
         message.setFrom("PEER");
@@ -113,6 +116,7 @@ public class ReceiveTest {
         DirectMessage received = cloud.inbox.poll();
         assertEquals("PEER", received.from);
         assertEquals("hello", received.body);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

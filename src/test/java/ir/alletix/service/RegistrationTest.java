@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import ir.alletix.PermissionActivity;
 
@@ -24,10 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+    private static String sha1(String code) throws Exception {
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(code.getBytes("UTF-8"));
+        return String.format("%040X", new BigInteger(1, sha1));
+    }
 
     @Test
     public void initRegistersTheDeviceAndBroadcastsItsId() throws Exception {
@@ -37,11 +45,11 @@ public class RegistrationTest {
         cloud.init("alice");
         host.runStartedServices();
 
+        AndroidHost.await(() -> host.broadcast(AndroidHost.APP_ID + ".REGISTRATION") != null);
         Intent registration = host.broadcast(AndroidHost.APP_ID + ".REGISTRATION");
         assertEquals(cloud.getInstallId(), registration.getStringExtra("register_id"));
         Map<String, String> sent = AndroidHost.server().registrations.get(cloud.getInstallId());
-        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("356938035643809".getBytes("UTF-8"));
-        assertEquals(String.format("%040X", new BigInteger(1, sha1)), sent.get("did"));
+        assertEquals(sha1("356938035643809"), sent.get("did"));
         assertEquals("alice", sent.get("alias"));
         assertEquals(cloud.getInstallId(), sent.get("iid"));
     }
@@ -53,6 +61,7 @@ public class RegistrationTest {
         AlletixCloudService.getInstance(host.app).init("alice");
         host.runStartedServices();
 
+        AndroidHost.await(() -> host.broadcast("UNKNOWN.REGISTRATION") != null);
         Intent registration = host.broadcast("UNKNOWN.REGISTRATION");
         assertEquals(4, registration.getIntExtra("type", 0));
         assertEquals(ErrorCodes.REGISTER_NOT_SUCCESSFULL, registration.getIntExtra("error", 0));
@@ -75,8 +84,18 @@ public class RegistrationTest {
 
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         host.runStartedServices();
+        AndroidHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(PermissionActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AndroidHost.server().registrations.containsKey(installId));
+    }
+
+    @Test
+    public void withoutAnImeiTheAndroidIdNamesTheDevice() throws Exception {
+        AndroidHost host = new AndroidHost(AndroidHost.APP_ID);
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3ac0a1b2c3d4e5");
+
+        assertEquals(sha1("5d3ac0a1b2c3d4e5"), AlletixCloudService.getInstance(host.app).getDeviceID());
     }
 
     @Test
@@ -98,6 +117,7 @@ public class RegistrationTest {
         activity.onRequestPermissionsResult(16, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
         host.runStartedServices();
-        assertTrue(AndroidHost.server().registrations.containsKey(AlletixCloudService.getInstance(host.app).getInstallId()));
+        Map<String, Map<String, String>> registrations = AndroidHost.server().registrations;
+        AndroidHost.await(() -> registrations.containsKey(AlletixCloudService.getInstance(host.app).getInstallId()));
     }
 }
