@@ -101,8 +101,9 @@ public class AndroidHost {
         return topic;
     }
 
-    /** The last broadcast the app was sent with action, or null. */
-    public Intent broadcast(String action) {
+    /** The last broadcast the app was sent with action, once one has been sent. */
+    public Intent broadcast(String action) throws InterruptedException {
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sentIntent -> action.equals(sentIntent.getAction())));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if (action.equals(sent.get(i).getAction()))

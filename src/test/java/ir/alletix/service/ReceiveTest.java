@@ -81,7 +81,6 @@ public class ReceiveTest {
 
         assertEquals(ack("u2", 1), acks());
         String action = AndroidHost.APP_ID + ".RECEIVE";
-        AndroidHost.await(() -> host.broadcast(action) != null);
         Intent intent = host.broadcast(action);
         assertEquals(3, intent.getIntExtra("type", 0));
         PushObject push = (PushObject) intent.getBundleExtra("notify").getParcelable("notify");

@@ -45,7 +45,6 @@ public class RegistrationTest {
         cloud.init("alice");
         host.runStartedServices();
 
-        AndroidHost.await(() -> host.broadcast(AndroidHost.APP_ID + ".REGISTRATION") != null);
         Intent registration = host.broadcast(AndroidHost.APP_ID + ".REGISTRATION");
         assertEquals(cloud.getInstallId(), registration.getStringExtra("register_id"));
         Map<String, String> sent = AndroidHost.server().registrations.get(cloud.getInstallId());
@@ -61,7 +60,6 @@ public class RegistrationTest {
         AlletixCloudService.getInstance(host.app).init("alice");
         host.runStartedServices();
 
-        AndroidHost.await(() -> host.broadcast("UNKNOWN.REGISTRATION") != null);
         Intent registration = host.broadcast("UNKNOWN.REGISTRATION");
         assertEquals(4, registration.getIntExtra("type", 0));
         assertEquals(ErrorCodes.REGISTER_NOT_SUCCESSFULL, registration.getIntExtra("error", 0));
