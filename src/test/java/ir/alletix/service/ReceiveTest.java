@@ -1,7 +1,6 @@
 package ir.alletix.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +114,7 @@ public class ReceiveTest {
         DirectMessage received = cloud.inbox.poll();
         assertEquals("PEER", received.from);
         assertEquals("hello", received.body);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AndroidHost.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
