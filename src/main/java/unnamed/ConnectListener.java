@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
+import ir.alletix.service.Constants;
 import ir.alletix.service.NCenter;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -21,13 +22,13 @@ public class ConnectListener implements IMqttActionListener {
 
     @Override
     public void onSuccess(IMqttToken token) {
-        Log.v("ir.alletix", "Connected.");
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "Connected.");
         service.retryDelay = 0;
         service.subscribeGroup(0, null);
     }
 
     @Override
     public void onFailure(IMqttToken token, Throwable exception) {
-        Log.w("ir.alletix", "Connect failed", exception);
+        Log.w(Constants.ALLETIX_LOGGER_TAG, "Connect failed", exception);
     }
 }

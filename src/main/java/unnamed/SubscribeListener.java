@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
+import ir.alletix.service.Constants;
 import ir.alletix.service.NCenter;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -22,11 +23,11 @@ public class SubscribeListener implements IMqttActionListener {
 
     @Override
     public void onSuccess(IMqttToken token) {
-        Log.v("ir.alletix", "Subscribed to group " + showID + " of " + archId);
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "Subscribed to group " + showID + " of " + archId);
     }
 
     @Override
     public void onFailure(IMqttToken token, Throwable exception) {
-        Log.w("ir.alletix", "Subscribe to group " + showID + " of " + archId + " failed", exception);
+        Log.w(Constants.ALLETIX_LOGGER_TAG, "Subscribe to group " + showID + " of " + archId + " failed", exception);
     }
 }

@@ -29,8 +29,8 @@ public class PermissionActivity extends Activity {
                     .setTitle("دسترسی")
                     .setMessage("مشکلی بروز کرد. دسترسی صادر نشد.")
                     .setCancelable(false)
-                    .setPositiveButton(17039379, new RationaleDialogListener(this))
-                    .setIcon(17301642)
+                    .setPositiveButton(android.R.string.yes, new RationaleDialogListener(this))
+                    .setIcon(android.R.drawable.stat_sys_warning)
                     .show();
         } else {
             // Request the phone state permission directly.

@@ -18,8 +18,7 @@ public class MessageAcks extends Packet {
 
     public MessageAcks() {
         super();
-        // The value 3 matches Packet.ACK_MESSAGE.
-        this.setPacketType((byte) 3);
+        this.setPacketType(ACK_MESSAGE);
     }
 
     public void addPacket(MessageAckPacket packet) {

@@ -317,7 +317,7 @@ public class AlletixCloudService {
     public void init(String alias) {
 
         // Applies only to API level 8 and below.
-        if (android.os.Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             System.setProperty("java.net.preferIPv4Stack", "true");
             System.setProperty("java.net.preferIPv6Addresses", "false");
         }

@@ -31,6 +31,7 @@ import ir.alletix.abrinproto.AlletixProtoSecurityException;
 import ir.alletix.entities.MessageAckPacket;
 import ir.alletix.entities.MessageAcks;
 import ir.alletix.entities.MessageBuffer;
+import ir.alletix.entities.Packet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class NCenter extends Service {
     public void subscribeGroup(int showID, String item) {
 
         String archId = securePrefs.getString(getApplicationContext().getPackageName(), null);
-        String alias = securePrefs.getString("ALIAS", null);
+        String alias = securePrefs.getString(Constants.DEVICE_ALIAS, null);
         if (archId == null || installationId == null)
             return;
 
@@ -123,7 +124,7 @@ public class NCenter extends Service {
             String topic = String.format("/%s/%s/%d/%s/%s", installationId, archId, showID, String.valueOf(item), alias);
             connection.subscribe(topic, 0).setActionCallback(new SubscribeListener(this, archId, showID));
         } catch (Exception e) {
-            Log.v("ir.alletix", "Add to group failed");
+            Log.v(Constants.ALLETIX_LOGGER_TAG, "Add to group failed");
         }
     }
 
@@ -131,7 +132,7 @@ public class NCenter extends Service {
         try {
 
             String toClientID = params.toClientId;
-            byte msgTYPE = 4;
+            byte msgTYPE = Packet.DATA_MESSAGE;
             String body = params.body;
 
             if (installationId == null || toClientID == null || body == null)
@@ -141,7 +142,7 @@ public class NCenter extends Service {
             MessageBuffer msg = new MessageBuffer();
             msg.setBody(body);
             msg.setToClientId(toClientID);
-            msg.setType(3);
+            msg.setType(Constants.MESSAGE_TYPE_MESSAGE);
             msg.setPacketType(msgTYPE);
             msg.setFrom(installationId);
             msg.setTopic(topic);
@@ -170,7 +171,7 @@ public class NCenter extends Service {
 
     private final void handleDirectMessage(MessageBuffer msg, String[] topic) {
         try {
-            statusListener.onMessage(1, msg.getFrom(), msg.getBody());
+            statusListener.onMessage(Constants.CHAT_TYPE_MESSAGE, msg.getFrom(), msg.getBody());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,7 +180,7 @@ public class NCenter extends Service {
     private void broadcastPush(String appKey, PushObject msg) {
 
 
-        Intent intent = new Intent(appKey + "." + "RECEIVE");
+        Intent intent = new Intent(appKey + "." + Constants.ACTION_MESSAGE);
         intent.setPackage(getPackageName());
 
         Bundle bundle = new Bundle();
@@ -199,13 +200,13 @@ public class NCenter extends Service {
         String[] topics = topic.split("/");
         try {
             switch (packet.getType()) {
-                case 1:
+                case Constants.MESSAGE_TYPE_PUSH_NOTIFICATION:
                     handlePushNotification(packet, topics);
                     break;
-                case 2:
+                case Constants.MESSAGE_TYPE_QUERY_DEVICES:
                     acknowledgeMessage(packet, topics);
                     break;
-                case 3:
+                case Constants.MESSAGE_TYPE_MESSAGE:
                     handleDirectMessage(packet, topics);
                     break;
                 default:
@@ -222,7 +223,7 @@ public class NCenter extends Service {
         synchronized (this) {
 
             try {
-                if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") != PackageManager.PERMISSION_GRANTED)
+                if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + Constants.PERMISSION_STRING_ALLETIX) != PackageManager.PERMISSION_GRANTED)
                     throw new SecurityException("Your app did not granted permission ir.alletix.permission.ALLETIX_MESSAGING");
 
                 byte[] msgRaw = deliveryToken.getPayload();
@@ -259,7 +260,7 @@ public class NCenter extends Service {
 
     @SuppressLint("NewApi")
     private void relaxStrictMode() {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -334,9 +335,9 @@ public class NCenter extends Service {
 
     @SneakyThrows
     private final void handlePushNotification(MessageBuffer msg, String[] topic) {
-        Log.v("ir.alletix", "PushNotification received... ");
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "PushNotification received... ");
         MessageAcks acks = new MessageAcks();
-        acks.addPacket(new MessageAckPacket(msg.getUid(), installationId, topic[2], msg.getMsgItemId(), 1));
+        acks.addPacket(new MessageAckPacket(msg.getUid(), installationId, topic[2], msg.getMsgItemId(), Constants.ACK_TYPE_PUSH_NOTIFICATION));
         PushObject push = new PushObject(msg.getUid(), msg.getTitle(), msg.getBody());
 
         int showType = 1;
@@ -404,7 +405,7 @@ public class NCenter extends Service {
     private void broadcastRegistration(String appKey, String registerID) {
 
 
-        Intent intent = new Intent(appKey + "." + "REGISTRATION");
+        Intent intent = new Intent(appKey + "." + Constants.ACTION_REGISTER);
         intent.setPackage(getPackageName());
 
         intent.putExtra("register_id",
@@ -426,7 +427,7 @@ public class NCenter extends Service {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         ProtoOutput out = getSerializer().newOutput(stream);
 
-        acks.addPacket(new MessageAckPacket(msg.getUid(), installationId, topic[2], msg.getMsgItemId(), 2));
+        acks.addPacket(new MessageAckPacket(msg.getUid(), installationId, topic[2], msg.getMsgItemId(), Constants.ACK_TYPE_QUERY_DEVICES));
         out.write(acks);
         out.flush();
         ProtoMessage alletixBuffer = new ProtoMessage(stream.toByteArray());
@@ -437,8 +438,8 @@ public class NCenter extends Service {
     private boolean hasRegistration() {
         getSecurePrefs();
 
-        installationId = securePrefs.getString("INSTALLATION_ID", null);
-        token = securePrefs.getString("TOKEN", null);
+        installationId = securePrefs.getString(Constants.INSTALLATION_ID, null);
+        token = securePrefs.getString(Constants.TOKEN, null);
         return !(installationId == null || token == null);
     }
 
@@ -483,7 +484,7 @@ public class NCenter extends Service {
                     params.put("alias", alias);
                 }
             } catch (Exception ex) {
-                Intent intent = new Intent(applicationID + "." + "EVENT");
+                Intent intent = new Intent(applicationID + "." + Constants.ACTION_EVENT);
                 intent.setPackage(getPackageName());
                 intent.putExtra("type", 4);
                 intent.putExtra("error", ErrorCodes.ALIAS_ERROR);
@@ -506,7 +507,7 @@ public class NCenter extends Service {
                     .post(apiUrl.toString(), params, true)
                     .acceptJson()
                     .userAgent("android")
-                    .connectTimeout(30000);
+                    .connectTimeout(Constants.CONNECTION_TIMEOUT);
 
             int responseStatus = req.code();
             if (responseStatus != 200)
@@ -522,16 +523,16 @@ public class NCenter extends Service {
                 token = null;
 
             if (status == 200 && token != null) {
-                Log.v("ir.alletix", "Device Registered: " + registerID);
+                Log.v(Constants.ALLETIX_LOGGER_TAG, "Device Registered: " + registerID);
                 installationId = registerID;
                 this.token = token;
                 securePrefs.edit()
-                        .putString("TOKEN", token)
+                        .putString(Constants.TOKEN, token)
                         .putString(pkgKey, applicationID)
                         .commit();
                 return token;
             } else {
-                Intent intent = new Intent(applicationID + "." + "REGISTRATION");
+                Intent intent = new Intent(applicationID + "." + Constants.ACTION_REGISTER);
                 intent.setPackage(getPackageName());
                 intent.putExtra("type", 4);
                 intent.putExtra("error", ErrorCodes.REGISTER_NOT_SUCCESSFULL);
@@ -560,7 +561,7 @@ public class NCenter extends Service {
             return;
         }
         try {
-            Log.v("ir.alletix", "Attempting to reconnect...");
+            Log.v(Constants.ALLETIX_LOGGER_TAG, "Attempting to reconnect...");
 
             if (connection.isConnected())
                 return;
@@ -607,20 +608,20 @@ public class NCenter extends Service {
                 Thread.sleep(retryDelay);
 
 
-            Log.v("ir.alletix", "Prepare ...");
+            Log.v(Constants.ALLETIX_LOGGER_TAG, "Prepare ...");
 
             ConnectListener mqttCallback = new ConnectListener(this);
             ConnectOptions options = new ConnectOptions();
 
             options.setCleanSession(true);
-            options.setKeepAliveInterval(299);
+            options.setKeepAliveInterval(Constants.MOBILE_HEARTBEAT_DATA_INTERVAL);
             options.setUserName(installationId);
             options.setVersion(1);
 
             char[] pass = token.toCharArray();
             options.setPassword((pass));
 
-            options.setConnectionTimeout(30000);
+            options.setConnectionTimeout(Constants.CONNECTION_TIMEOUT);
             stopCallbacks();
 
             callbackHelper =new ConnectionWatcher(this);
@@ -664,16 +665,16 @@ public class NCenter extends Service {
         }
         if (token != null && token.equalsIgnoreCase("wait")) {
 
-            Log.w("ir.alletix", "PUSHCLOUD Requiered to defined permissions granted by user....");
+            Log.w(Constants.ALLETIX_LOGGER_TAG, "PUSHCLOUD Requiered to defined permissions granted by user....");
         } else if (token == null) {
-            Log.w("ir.alletix", "PUSHCLOUD is not registered properly....");
+            Log.w(Constants.ALLETIX_LOGGER_TAG, "PUSHCLOUD is not registered properly....");
         }
     }
 
     private void clearRegistration() {
         securePrefs.edit()
-                .putString("DEVICE_ID", null)
-                .putString("TOKEN", null)
+                .putString(Constants.DEVICE, null)
+                .putString(Constants.TOKEN, null)
                 .commit();
     }
 
@@ -733,23 +734,23 @@ public class NCenter extends Service {
                 connection.disconnect();
                 connection = null;
             }
-            Log.v("ir.alletix", "Disonnected... ");
+            Log.v(Constants.ALLETIX_LOGGER_TAG, "Disonnected... ");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void restartConnection() {
-        Log.v("ir.alletix", "Reconnect... ");
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "Reconnect... ");
 
         this.connect();
-        Log.v("ir.alletix", "Reconnected.");
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "Reconnected.");
     }
 
 
     private SharedPreferences getSecurePrefs() {
         if (securePrefs == null)
-            securePrefs = getSharedPreferences("SECURE_DB", Context.MODE_PRIVATE);
+            securePrefs = getSharedPreferences(Constants.SECURE_DB, Context.MODE_PRIVATE);
         return securePrefs;
     }
 
