@@ -13,21 +13,21 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
  */
 public class SubscribeListener implements IMqttActionListener {
 
-    private final String archId;
-    private final int showID;
+    private final String appId;
+    private final int sequence;
 
-    public SubscribeListener(NCenter service, String archId, int showID) {
-        this.archId = archId;
-        this.showID = showID;
+    public SubscribeListener(NCenter service, String appId, int sequence) {
+        this.appId = appId;
+        this.sequence = sequence;
     }
 
     @Override
     public void onSuccess(IMqttToken token) {
-        Log.v(Constants.ALLETIX_LOGGER_TAG, "Subscribed to group " + showID + " of " + archId);
+        Log.v(Constants.ALLETIX_LOGGER_TAG, "Subscribed to group " + sequence + " of " + appId);
     }
 
     @Override
     public void onFailure(IMqttToken token, Throwable exception) {
-        Log.w(Constants.ALLETIX_LOGGER_TAG, "Subscribe to group " + showID + " of " + archId + " failed", exception);
+        Log.w(Constants.ALLETIX_LOGGER_TAG, "Subscribe to group " + sequence + " of " + appId + " failed", exception);
     }
 }

@@ -105,18 +105,18 @@ public class AlletixCloudService {
     /**
      * Creates a hex string from an array of bytes.
      */
-    protected static String bytesToHex(byte[] out) {
+    protected static String bytesToHex(byte[] bytes) {
         // Each byte becomes two upper-case hex digits, high nibble first: 0x3C gives "3C". The &
         // 0xFF makes a negative byte such as -1 come out as "FF".
-        char str0[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-        char[] str1 = new char[out.length * 2];
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+        char[] hexChars = new char[bytes.length * 2];
 
-        for (int i = 0; i < out.length; i++) {
-            int b = out[i] & 0xFF;
-            str1[i * 2] = str0[b >>> 4];
-            str1[1 + i * 2] = str0[b & 0xF];
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            hexChars[i * 2] = hexDigits[b >>> 4];
+            hexChars[1 + i * 2] = hexDigits[b & 0xF];
         }
-        return new String(str1);
+        return new String(hexChars);
     }
 
     public static AlletixCloudService getInstance(Context context) {

@@ -65,7 +65,7 @@ public class NCenter extends Service {
     private static String token = null;
     private PowerManager.WakeLock cpuWakeLock = null;
     PowerManager.WakeLock wakeLock;
-    private ConnectionWatcher callbackHelper;
+    private ConnectionWatcher pingSender;
     private String wakeLockTag = "pushcloudwakelock";
 
     private String installationId = null;
@@ -111,18 +111,18 @@ public class NCenter extends Service {
         return "";
     }
 
-    public void subscribeGroup(int showID, String item) {
+    public void subscribeGroup(int sequence, String tag) {
 
-        String archId = securePrefs.getString(getApplicationContext().getPackageName(), null);
+        String appId = securePrefs.getString(getApplicationContext().getPackageName(), null);
         String alias = securePrefs.getString(Constants.DEVICE_ALIAS, null);
-        if (archId == null || installationId == null)
+        if (appId == null || installationId == null)
             return;
 
         if (!connection.isConnected())
             return;
         try {
-            String topic = String.format("/%s/%s/%d/%s/%s", installationId, archId, showID, String.valueOf(item), alias);
-            connection.subscribe(topic, 0).setActionCallback(new SubscribeListener(this, archId, showID));
+            String topic = String.format("/%s/%s/%d/%s/%s", installationId, appId, sequence, String.valueOf(tag), alias);
+            connection.subscribe(topic, 0).setActionCallback(new SubscribeListener(this, appId, sequence));
         } catch (Exception e) {
             Log.v(Constants.ALLETIX_LOGGER_TAG, "Add to group failed");
         }
@@ -219,17 +219,17 @@ public class NCenter extends Service {
         }
     }
 
-    public final void handleIncoming(String topic, ProtoMessage deliveryToken) {
+    public final void handleIncoming(String topic, ProtoMessage message) {
         synchronized (this) {
 
             try {
                 if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + Constants.PERMISSION_STRING_ALLETIX) != PackageManager.PERMISSION_GRANTED)
                     throw new SecurityException("Your app did not granted permission ir.alletix.permission.ALLETIX_MESSAGING");
 
-                byte[] msgRaw = deliveryToken.getPayload();
+                byte[] msgRaw = message.getPayload();
                 acquireCpuLock();
-                MessageBuffer merged = (MessageBuffer) (getSerializer().read(msgRaw, MessageBuffer.class));
-                dispatchPacket(topic, merged);
+                MessageBuffer packet = (MessageBuffer) (getSerializer().read(msgRaw, MessageBuffer.class));
+                dispatchPacket(topic, packet);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -348,10 +348,10 @@ public class NCenter extends Service {
                 showType = type;
 
             String activity = getJsonString(jObject, "activity");
-            String vector = getJsonString(jObject, "pushicon");
+            String icon = getJsonString(jObject, "pushicon");
             String bigicon = getJsonString(jObject, "pushiconbig");
             String pic = getJsonString(jObject, "pushpic");
-            int didShow = getJsonInt(jObject, "pushshowid");
+            int showId = getJsonInt(jObject, "pushshowid");
             String sound = getJsonString(jObject, "pushsound");
 
             //giving push an activity
@@ -365,7 +365,7 @@ public class NCenter extends Service {
             } catch (Exception e) {
             }
             try {
-                push.setIcon(vector);
+                push.setIcon(icon);
             } catch (Exception e) {
             }
             try {
@@ -377,7 +377,7 @@ public class NCenter extends Service {
             } catch (Exception e) {
             }
             try {
-                push.setShowID(didShow);
+                push.setShowID(showId);
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -454,8 +454,8 @@ public class NCenter extends Service {
         String applicationID;
         try {
             app = getPackageManager().getApplicationInfo(pkgKey, PackageManager.GET_META_DATA);
-            Bundle apploc = app.metaData;
-            applicationID = apploc.getString("ir.alletix.ncloud.v1.APP_ID");
+            Bundle metaData = app.metaData;
+            applicationID = metaData.getString("ir.alletix.ncloud.v1.APP_ID");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -469,14 +469,14 @@ public class NCenter extends Service {
             String deviceID = AlletixCloudService.getInstance(this).getDeviceID();
             if (deviceID.equalsIgnoreCase("wait"))
                 return "wait";
-            String armedID = AlletixCloudService.getInstance(this).getInstallId();
+            String installId = AlletixCloudService.getInstance(this).getInstallId();
 
             URI apiUrl = URI.create(Constants.SERVICE_URI + "/register");
 
             params.put("app", applicationID);
             params.put("appname", pkgKey);
             params.put("did", deviceID);
-            params.put("iid", armedID);
+            params.put("iid", installId);
 
             try {
                 String alias = AlletixCloudService.getInstance(this).getAlias();
@@ -622,10 +622,10 @@ public class NCenter extends Service {
             options.setPassword((pass));
 
             options.setConnectionTimeout(Constants.CONNECTION_TIMEOUT);
-            stopCallbacks();
+            stopPingSender();
 
-            callbackHelper =new ConnectionWatcher(this);
-            connection = new AsyncProtoClient(Constants.NCENTER_URL, this.installationId, new ClientPersistence(), callbackHelper);
+            pingSender =new ConnectionWatcher(this);
+            connection = new AsyncProtoClient(Constants.NCENTER_URL, this.installationId, new ClientPersistence(), pingSender);
 
 
             ConnectionCallback pahoCallback = new ConnectionCallback(this);
@@ -642,10 +642,10 @@ public class NCenter extends Service {
             e.printStackTrace();
         }
     }
-    private void stopCallbacks(){
+    private void stopPingSender(){
         try{
-            if (callbackHelper!=null){
-                callbackHelper.stop();
+            if (pingSender!=null){
+                pingSender.stop();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -658,8 +658,8 @@ public class NCenter extends Service {
             this.connect();
             String pkgKey = this.getApplicationContext().getPackageName();
             ApplicationInfo app = getPackageManager().getApplicationInfo(pkgKey, PackageManager.GET_META_DATA);
-            Bundle apploc = app.metaData;
-            String applicationID = apploc.getString("ir.alletix.ncloud.v1.APP_ID");
+            Bundle metaData = app.metaData;
+            String applicationID = metaData.getString("ir.alletix.ncloud.v1.APP_ID");
             this.broadcastRegistration(applicationID, this.installationId);
             return;
         }
@@ -729,7 +729,7 @@ public class NCenter extends Service {
     public final void disconnect() {
 
         try {
-            stopCallbacks();
+            stopPingSender();
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
