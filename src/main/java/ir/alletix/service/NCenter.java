@@ -132,7 +132,6 @@ public class NCenter extends Service {
         try {
 
             String toClientID = params.toClientId;
-            byte msgTYPE = Packet.DATA_MESSAGE;
             String body = params.body;
 
             if (installationId == null || toClientID == null || body == null)
@@ -143,7 +142,7 @@ public class NCenter extends Service {
             msg.setBody(body);
             msg.setToClientId(toClientID);
             msg.setType(Constants.MESSAGE_TYPE_MESSAGE);
-            msg.setPacketType(msgTYPE);
+            msg.setPacketType(Packet.DATA_MESSAGE);
             msg.setFrom(installationId);
             msg.setTopic(topic);
 
@@ -186,7 +185,7 @@ public class NCenter extends Service {
         Bundle bundle = new Bundle();
         bundle.putParcelable("notify", msg);
         intent.putExtra("notify", bundle);
-        intent.putExtra("type", Integer.valueOf(3));
+        intent.putExtra("type", 3);
 
         PendingIntent pintent = PendingIntent.getBroadcast(this, 3, intent, PendingIntent.FLAG_ONE_SHOT);
         try {
@@ -228,7 +227,7 @@ public class NCenter extends Service {
 
                 byte[] msgRaw = message.getPayload();
                 acquireCpuLock();
-                MessageBuffer packet = (MessageBuffer) (getSerializer().read(msgRaw, MessageBuffer.class));
+                MessageBuffer packet = getSerializer().read(msgRaw, MessageBuffer.class);
                 dispatchPacket(topic, packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -245,9 +244,7 @@ public class NCenter extends Service {
     }
 
     private int getRawResourceId(String soundName) {
-        int resId = 0;
-        resId = getResources().getIdentifier(soundName, "raw", getApplicationContext().getPackageName());
-        return resId;
+        return getResources().getIdentifier(soundName, "raw", getApplicationContext().getPackageName());
     }
 
     private int getJsonInt(JSONObject jObject, String key) {
@@ -410,7 +407,7 @@ public class NCenter extends Service {
 
         intent.putExtra("register_id",
                 registerID);
-        intent.putExtra("type", Integer.valueOf(1));
+        intent.putExtra("type", 1);
 
 
         PendingIntent pintent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -461,8 +458,7 @@ public class NCenter extends Service {
             return null;
         }
 
-        Map<String, String> params;
-        params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
 
         try {
 
@@ -610,7 +606,6 @@ public class NCenter extends Service {
 
             Log.v(Constants.ALLETIX_LOGGER_TAG, "Prepare ...");
 
-            ConnectListener mqttCallback = new ConnectListener(this);
             ConnectOptions options = new ConnectOptions();
 
             options.setCleanSession(true);
@@ -618,8 +613,7 @@ public class NCenter extends Service {
             options.setUserName(installationId);
             options.setVersion(1);
 
-            char[] pass = token.toCharArray();
-            options.setPassword((pass));
+            options.setPassword(token.toCharArray());
 
             options.setConnectionTimeout(Constants.CONNECTION_TIMEOUT);
             stopPingSender();
@@ -628,9 +622,8 @@ public class NCenter extends Service {
             connection = new AsyncProtoClient(Constants.NCENTER_URL, this.installationId, new ClientPersistence(), pingSender);
 
 
-            ConnectionCallback pahoCallback = new ConnectionCallback(this);
-            connection.setCallback(pahoCallback);
-            connection.connect(options, null, mqttCallback).waitForCompletion();
+            connection.setCallback(new ConnectionCallback(this));
+            connection.connect(options, null, new ConnectListener(this)).waitForCompletion();
 
         } catch (AlletixProtoSecurityException ae) {
             ae.printStackTrace();
